@@ -20,8 +20,8 @@ public final class MaskSession implements ProviderAttributionSlots.Listener {
     public final Bitmap bitmap;
     /** Set when triggerInterception was: the controller then owns the bitmap and recycles it. */
     public final boolean recycleBitmap;
-    @Nullable public final View triggerView;
-    @Nullable public final View.OnClickListener clickListener;
+    @Nullable private final View triggerView;
+    @Nullable private final View.OnClickListener clickListener;
     public final IdentityHashMap<ViewGroup, ViewRestorer> restorers = new IdentityHashMap<>();
     public final IdentityHashMap<View, Integer> originalVisibilities = new IdentityHashMap<>();
 

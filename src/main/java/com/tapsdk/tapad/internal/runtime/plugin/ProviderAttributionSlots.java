@@ -17,8 +17,8 @@ public final class ProviderAttributionSlots {
         void onSlotAdded(@NonNull ViewGroup slot);
     }
 
-    public final ArrayList<ViewGroup> slots = new ArrayList<>();
-    public final ArrayList<Listener> listeners = new ArrayList<>();
+    private final ArrayList<ViewGroup> slots = new ArrayList<>();
+    private final ArrayList<Listener> listeners = new ArrayList<>();
 
     /** A slot already held is not added or announced again. */
     public void add(@NonNull ViewGroup slot) {
