@@ -24,7 +24,7 @@ public final class ProviderAttributionSlots {
     public void add(@NonNull ViewGroup slot) {
         if (contains(slot)) return;
         slots.add(slot);
-        for (Listener listener : new ArrayList<>(listeners)) {
+        for (Listener listener : listeners) {
             listener.onSlotAdded(slot);
         }
     }
@@ -42,7 +42,7 @@ public final class ProviderAttributionSlots {
     /** The new listener is told at once of every slot already held. */
     public void addListener(@NonNull Listener listener) {
         listeners.add(listener);
-        for (ViewGroup slot : snapshot()) {
+        for (ViewGroup slot : slots) {
             listener.onSlotAdded(slot);
         }
     }

@@ -100,7 +100,8 @@ public final class CreativeView extends FrameLayout {
         tearDown();
     }
 
-    private void tearDown() {
+    /** Deactivates the host, removes and destroys the current WebView, and forgets its reporter. */
+    void tearDown() {
         WebView old = webView;
         if (host != null) {
             host.active = false;

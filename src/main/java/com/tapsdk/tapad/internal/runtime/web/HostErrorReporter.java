@@ -31,14 +31,7 @@ public final class HostErrorReporter {
         // Fatal teardown runs before the token check, so the WebView is destroyed even if this
         // token already reported.
         if (fatal) {
-            owner.resetRendererState();
-            owner.errorReporter = null;
-            owner.host.active = false;
-            owner.host.pendingWebView = null;
-            owner.host = null;
-            owner.webView = null;
-            owner.removeView(webView);
-            webView.destroy();
+            owner.tearDown();
         }
         // Only the first report for a token passes the compare-and-set. Later ones from the same
         // reporter are silent.
