@@ -41,9 +41,10 @@ public final class ViewClipTracker implements ViewTreeObserver.OnPreDrawListener
         }
         observer = null;
         // The observer is fetched again on every attach, because a detached view's
-        // ViewTreeObserver is not the one that serves the window.
+        // ViewTreeObserver is not the one that serves the window. A detached root registers only
+        // on attach, since its floating observer is merged into the window's then.
         observer = root.getViewTreeObserver();
-        if (observer.isAlive()) {
+        if (observer.isAlive() && root.isAttachedToWindow()) {
             observer.addOnPreDrawListener(this);
         }
     }

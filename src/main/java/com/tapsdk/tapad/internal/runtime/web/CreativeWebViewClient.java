@@ -272,9 +272,13 @@ public final class CreativeWebViewClient extends WebViewClient {
         return new WebResourceResponse(validContentType, str, 200, "OK", hashMap3, new ByteArrayInputStream(bArr));
     }
 
-    // True for URLs listed exactly, or https URLs on a listed host and port under the listed URL's directory.
+    // False for blocked URLs. Else true for URLs listed exactly, or https URLs on a listed host and
+    // port under the listed URL's directory.
     public boolean isAllowedUrl(String str) {
-        if (blockedUrls.contains(str) || allowedUrls.contains(str)) {
+        if (blockedUrls.contains(str)) {
+            return false;
+        }
+        if (allowedUrls.contains(str)) {
             return true;
         }
         Iterator it = allowedUrls.iterator();

@@ -14,6 +14,8 @@ import android.graphics.Path;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -92,6 +94,19 @@ public class ViewClipTrackerTest {
         assertSame(parent, view.getParent());
         assertEquals(2, root.getChildCount());
         assertNull(tracker.entries.get(view));
+    }
+
+    @Test
+    public void trackerMadeBeforeAttachRunsOncePerFrameUntilDetach() {
+        ViewClipTracker tracker = new ViewClipTracker(root, () -> frames++);
+        activity.setContentView(root);
+        ViewTreeObserver window = root.getViewTreeObserver();
+        window.dispatchOnPreDraw();
+        assertEquals(1, frames);
+        ((ViewGroup) root.getParent()).removeView(root);
+        window.dispatchOnPreDraw();
+        assertEquals(1, frames);
+        tracker.release();
     }
 
     @Test

@@ -38,6 +38,7 @@ public class CreativeViewTest {
 
     private static final String ENTRY = "https://creative.example/index.html";
     private static final String ALLOWED = "https://cdn.example/lib/a.js";
+    private static final String BLOCKED = "https://cdn.example/lib/blocked.js";
 
     private final List<JSONObject> events = new ArrayList<>();
     private CreativeView view;
@@ -53,7 +54,7 @@ public class CreativeViewTest {
 
     private WebView load(boolean hideOnError) throws JSONException {
         JSONObject adInfo = new JSONObject().put("creative_key", "k").put("nonce", "n").put("session_id", "s");
-        view.load(webPackage, ENTRY, Collections.singleton(ALLOWED), Collections.emptySet(), hideOnError, adInfo);
+        view.load(webPackage, ENTRY, Collections.singleton(ALLOWED), Collections.singleton(BLOCKED), hideOnError, adInfo);
         return view.webView;
     }
 
@@ -164,6 +165,7 @@ public class CreativeViewTest {
         CreativeWebViewClient client = client(webView);
         assertNull(client.shouldInterceptRequest(webView, get("data:text/plain,hi", false)));
         assertNull(client.shouldInterceptRequest(webView, get(ALLOWED, false)));
+        assertEquals(403, client.shouldInterceptRequest(webView, get(BLOCKED, false)).getStatusCode());
         assertEquals(403, client.shouldInterceptRequest(webView, get("https://other.example/app.js", false)).getStatusCode());
         assertEquals(403, client.shouldInterceptRequest(webView,
                 request("https://creative.example/app.js", false, "POST", Collections.emptyMap())).getStatusCode());
