@@ -20,22 +20,22 @@ import java.util.zip.ZipInputStream;
  */
 public final class WebPackage {
 
-    public final Map files;
+    public final Map<String, byte[]> files;
     public final String entryPoint;
 
-    public WebPackage(HashMap files, String entryPoint) {
+    public WebPackage(HashMap<String, byte[]> files, String entryPoint) {
         this.files = Collections.unmodifiableMap(files);
         this.entryPoint = entryPoint;
     }
 
-    public static WebPackage fromZip(String entryPoint, byte[] bArr) throws IOException {
+    public static WebPackage fromZip(String entryPoint, byte[] zipBytes) throws IOException {
         // 0x2000000 is 32 MiB for the whole archive.
-        if (bArr == null || bArr.length == 0 || bArr.length > 0x2000000) {
+        if (zipBytes == null || zipBytes.length == 0 || zipBytes.length > 0x2000000) {
             throw new IOException("DCWP_PACKAGE_SIZE_INVALID");
         }
-        final HashMap hashMap = new HashMap<Object, Object>();
-        try (final ZipInputStream zipInputStream = new ZipInputStream(new ByteArrayInputStream(bArr))) {
-            int i = 0;
+        final HashMap<String, byte[]> files = new HashMap<>();
+        try (final ZipInputStream zipInputStream = new ZipInputStream(new ByteArrayInputStream(zipBytes))) {
+            int totalSize = 0;
             while (true) {
                 ZipEntry nextEntry = zipInputStream.getNextEntry();
                 if (nextEntry == null) {
@@ -47,34 +47,34 @@ public final class WebPackage {
                 if (name.startsWith("/")) {
                     throw new IOException("DCWP_PATH_OUT_OF_SCOPE");
                 }
-                final String[] split = name.split("/");
-                for (int i2 = 0; i2 < split.length; i2++) {
-                    if ("..".equals(split[i2])) {
+                final String[] segments = name.split("/");
+                for (int i = 0; i < segments.length; i++) {
+                    if ("..".equals(segments[i])) {
                         throw new IOException("DCWP_PATH_OUT_OF_SCOPE");
                     }
                 }
                 String normalizePath = normalizePath(name);
                 if (!normalizePath.isEmpty()) {
                     if (!nextEntry.isDirectory()) {
-                        // Method 0 is ZipEntry.STORED. Only uncompressed entries are accepted, so
-                        // size and compressed size must agree.
-                        if (nextEntry.getMethod() != 0) {
+                        // Only uncompressed entries are accepted, so size and compressed size must
+                        // agree.
+                        if (nextEntry.getMethod() != ZipEntry.STORED) {
                             throw new IOException("DCWP_ZIP_COMPRESSION_UNSUPPORTED");
                         }
                         if (nextEntry.getSize() > 0x1800000 || nextEntry.getCompressedSize() > 0x1800000 || (nextEntry.getSize() >= 0 && nextEntry.getCompressedSize() >= 0 && nextEntry.getSize() != nextEntry.getCompressedSize())) {
                             throw new IOException("DCWP_ZIP_ENTRY_SIZE_INVALID:" + normalizePath);
                         }
-                        if (hashMap.containsKey(normalizePath)) {
+                        if (files.containsKey(normalizePath)) {
                             throw new IOException("DCWP_DUPLICATE_FILE:" + normalizePath);
                         }
                         // At most 0x400 (1024) files.
-                        if (hashMap.size() >= 0x400) {
+                        if (files.size() >= 0x400) {
                             throw new IOException("DCWP_TOO_MANY_FILES");
                         }
                         long size = nextEntry.getSize();
-                        // The running total i is capped at 0x4000000 (64 MiB). It is checked as a
+                        // The running total is capped at 0x4000000 (64 MiB). It is checked as a
                         // long before adding, so the int sum cannot overflow.
-                        if (size < 0L || size > bArr.length || ((long) i) + size > 0x4000000L) {
+                        if (size < 0L || size > zipBytes.length || ((long) totalSize) + size > 0x4000000L) {
                             throw new IOException("DCWP_ZIP_ENTRY_SIZE_INVALID:" + normalizePath);
                         }
                         final byte[] array = new byte[(int) size];
@@ -84,77 +84,78 @@ public final class WebPackage {
                         if (zipInputStream.read() != -1) {
                             throw new IOException("DCWP_ZIP_ENTRY_SIZE_INVALID:" + normalizePath);
                         }
-                        i += (int) size;
-                        hashMap.put(normalizePath, array);
+                        totalSize += (int) size;
+                        files.put(normalizePath, array);
                     }
                 }
             }
         }
         // The entry point must already be in normalized form, e.g. "index.html" rather than
         // "./index.html".
-        if (entryPoint == null || entryPoint.isEmpty() || !entryPoint.equals(normalizePath(entryPoint)) || !hashMap.containsKey(entryPoint)) {
+        if (entryPoint == null || entryPoint.isEmpty() || !entryPoint.equals(normalizePath(entryPoint)) || !files.containsKey(entryPoint)) {
             throw new IOException("DCWP_ENTRYPOINT_INVALID");
         }
-        return new WebPackage(hashMap, entryPoint);
+        return new WebPackage(files, entryPoint);
     }
 
     /**
      * Example: "\\./a/../b//c.js" gives "b/c.js". A ".." with nothing left to remove is dropped.
      * Null gives "".
      */
-    public static String normalizePath(final String s) {
-        if (s == null) {
+    public static String normalizePath(final String path) {
+        if (path == null) {
             return "";
         }
-        String s2 = s.replace('\\', '/');
-        while (s2.startsWith("/")) {
-            s2 = s2.substring(1);
+        String relative = path.replace('\\', '/');
+        while (relative.startsWith("/")) {
+            relative = relative.substring(1);
         }
-        final ArrayList<String> list = new ArrayList<String>();
-        for (final String s3 : s2.split("/")) {
-            if (!s3.isEmpty()) {
-                if (".".equals(s3)) {
+        final ArrayList<String> segments = new ArrayList<>();
+        for (final String segment : relative.split("/")) {
+            if (!segment.isEmpty()) {
+                if (".".equals(segment)) {
                     continue;
                 }
-                if ("..".equals(s3)) {
-                    if (list.isEmpty()) {
+                if ("..".equals(segment)) {
+                    if (segments.isEmpty()) {
                         continue;
                     }
-                    list.remove(list.size() - 1);
+                    segments.remove(segments.size() - 1);
                 } else {
-                    list.add(s3);
+                    segments.add(segment);
                 }
             }
         }
         final StringBuilder sb = new StringBuilder();
-        for (final Object next : list) {
+        for (final String segment : segments) {
             if (sb.length() > 0) {
                 sb.append('/');
             }
-            sb.append((String) next);
+            sb.append(segment);
         }
         return sb.toString();
     }
 
-    public static String buildCspSources(final Set set) {
-        final HashSet sources = new HashSet();
-        for (final Object next : set) {
+    public static String buildCspSources(final Set<String> urls) {
+        final HashSet<String> sources = new HashSet<>();
+        for (final String url : urls) {
             try {
-                final Uri parse = Uri.parse((String) next);
-                if (!"https".equalsIgnoreCase(parse.getScheme()) || parse.getHost() == null) {
+                final Uri uri = Uri.parse(url);
+                if (!"https".equalsIgnoreCase(uri.getScheme()) || uri.getHost() == null) {
                     continue;
                 }
-                final int port = (parse.getPort() >= 0) ? parse.getPort() : 443;
-                sources.add(" https://" + parse.getHost() + ((port == 443) ? "" : (":" + port)));
-            } catch (Throwable t) {
+                final int port = (uri.getPort() >= 0) ? uri.getPort() : 443;
+                sources.add(" https://" + uri.getHost() + ((port == 443) ? "" : (":" + port)));
+            } catch (Throwable ignored) {
             }
         }
-        final ArrayList list = new ArrayList(sources);
-        Collections.sort(list);
+        final ArrayList<String> sorted = new ArrayList<>(sources);
+        Collections.sort(sorted);
         final StringBuilder sb = new StringBuilder();
-        for (final Object source : list) {
-            sb.append((String) source);
+        for (final String source : sorted) {
+            sb.append(source);
         }
         return sb.toString();
     }
+
 }

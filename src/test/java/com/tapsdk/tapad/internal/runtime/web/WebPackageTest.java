@@ -48,7 +48,7 @@ public class WebPackageTest {
     public void readsStoredEntriesByNormalizedPath() throws IOException {
         WebPackage webPackage = WebPackage.fromZip("index.html", zip("index.html", "<p>", "./js//app.js", "x", "img/", ""));
         assertEquals(new HashSet<>(Arrays.asList("index.html", "js/app.js")), webPackage.files.keySet());
-        assertArrayEquals("x".getBytes(StandardCharsets.UTF_8), (byte[]) webPackage.files.get("js/app.js"));
+        assertArrayEquals("x".getBytes(StandardCharsets.UTF_8), webPackage.files.get("js/app.js"));
         assertEquals("index.html", webPackage.entryPoint);
     }
 
