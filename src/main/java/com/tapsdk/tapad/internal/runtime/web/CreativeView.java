@@ -39,7 +39,7 @@ public final class CreativeView extends FrameLayout {
         this.listener = listener;
     }
 
-    public void load(WebPackage webPackage, String entryUrl, Set allowedUrls, Set blockedUrls,
+    public void load(WebPackage webPackage, String entryUrl, Set<String> allowedUrls, Set<String> blockedUrls,
                      boolean hideOnError, JSONObject adInfo) {
         tearDown();
         int token = sequence.incrementAndGet();

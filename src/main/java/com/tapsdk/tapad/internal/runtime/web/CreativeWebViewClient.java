@@ -29,15 +29,15 @@ public final class CreativeWebViewClient extends WebViewClient {
 
     public final WebPackage webPackage;
     public final String allowedHost;
-    public final Set allowedUrls;
-    public final Set blockedUrls;
+    public final Set<String> allowedUrls;
+    public final Set<String> blockedUrls;
     public final HostErrorReporter errorReporter;
     public final CreativeHost host;
-    public final HashSet reportedResources = new HashSet();
+    public final HashSet<String> reportedResources = new HashSet<>();
     public boolean pageFinished;
 
     public CreativeWebViewClient(WebPackage webPackage, CreativeHost creativeHost, String entryUrl,
-                                 Set allowedUrls, Set blockedUrls, HostErrorReporter hostErrorReporter) {
+                                 Set<String> allowedUrls, Set<String> blockedUrls, HostErrorReporter hostErrorReporter) {
         this.webPackage = webPackage;
         this.errorReporter = hostErrorReporter;
         this.host = creativeHost;
@@ -66,11 +66,11 @@ public final class CreativeWebViewClient extends WebViewClient {
     }
 
     @Override
-    public void onPageFinished(WebView webView, String str) {
+    public void onPageFinished(WebView webView, String url) {
         try {
             // Only a page on the entry host counts as finished. Any throw is swallowed so the
             // callback never propagates it.
-            if (host == null || !isAllowedHost(Uri.parse(str))) {
+            if (host == null || !isAllowedHost(Uri.parse(url))) {
                 return;
             }
             pageFinished = true;
@@ -80,7 +80,7 @@ public final class CreativeWebViewClient extends WebViewClient {
     }
 
     @Override
-    public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+    public void onPageStarted(WebView webView, String url, Bitmap favicon) {
         // Any navigation that starts after the first finished page is reported as the document
         // being replaced.
         if (pageFinished && host != null && host.isActive() && errorReporter != null) {
@@ -89,7 +89,7 @@ public final class CreativeWebViewClient extends WebViewClient {
     }
 
     @Override
-    public void onReceivedError(WebView webView, int i, String str, String str2) {
+    public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
     }
 
     @Override
@@ -151,16 +151,16 @@ public final class CreativeWebViewClient extends WebViewClient {
     }
 
     @Override
-    public void onSafeBrowsingHit(WebView webView, WebResourceRequest webResourceRequest, int i, SafeBrowsingResponse safeBrowsingResponse) {
+    public void onSafeBrowsingHit(WebView webView, WebResourceRequest webResourceRequest, int threatType, SafeBrowsingResponse safeBrowsingResponse) {
         if (host == null || !host.isActive()) {
-            super.onSafeBrowsingHit(webView, webResourceRequest, i, safeBrowsingResponse);
+            super.onSafeBrowsingHit(webView, webResourceRequest, threatType, safeBrowsingResponse);
             return;
         }
         // Goes back to safety without sending a report; the default interstitial is used only when
         // no active host is present.
         safeBrowsingResponse.backToSafety(false);
         if (errorReporter != null) {
-            errorReporter.reportError("WEB_CREATIVE_UNSAFE_RESOURCE", false, "safe_browsing", i);
+            errorReporter.reportError("WEB_CREATIVE_UNSAFE_RESOURCE", false, "safe_browsing", threatType);
         }
     }
 
@@ -171,10 +171,10 @@ public final class CreativeWebViewClient extends WebViewClient {
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+    public boolean shouldOverrideUrlLoading(WebView webView, String url) {
         try {
             // A URL that fails to parse is blocked.
-            return !isAllowedHost(Uri.parse(str));
+            return !isAllowedHost(Uri.parse(url));
         } catch (Throwable unused) {
             return true;
         }
@@ -199,8 +199,7 @@ public final class CreativeWebViewClient extends WebViewClient {
             webView.post(new Runnable() {
                 @Override
                 public final void run() {
-                    CreativeWebViewClient creativeWebViewClient = CreativeWebViewClient.this;
-                    creativeWebViewClient.errorReporter.reportError("WEB_CREATIVE_MAIN_FRAME_HTTP_ERROR", false, "http", 404);
+                    errorReporter.reportError("WEB_CREATIVE_MAIN_FRAME_HTTP_ERROR", false, "http", 404);
                 }
             });
             return new WebResourceResponse("text/html", "UTF-8", 404, "Not Found", Collections.singletonMap("Cache-Control", "no-store"), new ByteArrayInputStream(new byte[0]));
@@ -209,9 +208,9 @@ public final class CreativeWebViewClient extends WebViewClient {
     }
 
     @Override
-    public WebResourceResponse shouldInterceptRequest(WebView webView, String str) {
+    public WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
         try {
-            return serveBundleResource(Uri.parse(str), Collections.emptyMap());
+            return serveBundleResource(Uri.parse(url), Collections.emptyMap());
         } catch (Throwable unused) {
             return forbiddenResponse();
         }
@@ -222,7 +221,7 @@ public final class CreativeWebViewClient extends WebViewClient {
      * through, and any other host is refused. Packaged files on the entry host are served from
      * memory.
      */
-    public WebResourceResponse serveBundleResource(Uri uri, Map requestHeaders) {
+    public WebResourceResponse serveBundleResource(Uri uri, Map<String, String> requestHeaders) {
         if (uri == null) {
             return forbiddenResponse();
         }
@@ -237,72 +236,71 @@ public final class CreativeWebViewClient extends WebViewClient {
             return forbiddenResponse();
         }
         String normalizePath = WebPackage.normalizePath(uri.getPath());
-        byte[] bArr = (byte[]) webPackage.files.get(normalizePath);
-        if (bArr == null) {
+        byte[] data = webPackage.files.get(normalizePath);
+        if (data == null) {
             return forbiddenResponse();
         }
-        String validContentType = getValidContentType(normalizePath);
+        String contentType = getContentType(normalizePath);
         // A charset is set only for text-like types; binary bodies get null.
-        String str = validContentType.startsWith("text/") || validContentType.contains("javascript") || validContentType.contains("json") ? "UTF-8" : null;
+        String encoding = contentType.startsWith("text/") || contentType.contains("javascript") || contentType.contains("json") ? "UTF-8" : null;
         String rangeHeader = getRangeHeader(requestHeaders);
         if (rangeHeader != null && rangeHeader.startsWith("bytes=")) {
             // Example: "bytes=10-19" on a 100-byte file gives {10, 19}: 10 bytes, and
             // Content-Range "bytes 10-19/100".
-            int[] parseRange = parseRange(rangeHeader.substring(6), bArr.length);
-            if (parseRange == null) {
-                HashMap hashMap = new HashMap();
-                hashMap.put("Content-Range", "bytes */" + bArr.length);
-                return new WebResourceResponse("text/plain", "UTF-8", 416, "Range Not Satisfiable", hashMap, new ByteArrayInputStream(new byte[0]));
+            int[] range = parseRange(rangeHeader.substring(6), data.length);
+            if (range == null) {
+                HashMap<String, String> headers = new HashMap<>();
+                headers.put("Content-Range", "bytes */" + data.length);
+                return new WebResourceResponse("text/plain", "UTF-8", 416, "Range Not Satisfiable", headers, new ByteArrayInputStream(new byte[0]));
             }
-            int start = parseRange[0];
-            int end = parseRange[1];
-            int i = (end - start) + 1;
-            HashMap hashMap2 = new HashMap();
-            hashMap2.put("Accept-Ranges", "bytes");
-            hashMap2.put("Cache-Control", "no-store");
-            hashMap2.put("Content-Length", Integer.toString(i));
-            hashMap2.put("Content-Range", "bytes " + start + "-" + end + "/" + bArr.length);
-            return new WebResourceResponse(validContentType, str, 206, "Partial Content", hashMap2, new ByteArrayInputStream(bArr, start, i));
+            int start = range[0];
+            int end = range[1];
+            int length = (end - start) + 1;
+            HashMap<String, String> headers = new HashMap<>();
+            headers.put("Accept-Ranges", "bytes");
+            headers.put("Cache-Control", "no-store");
+            headers.put("Content-Length", Integer.toString(length));
+            headers.put("Content-Range", "bytes " + start + "-" + end + "/" + data.length);
+            return new WebResourceResponse(contentType, encoding, 206, "Partial Content", headers, new ByteArrayInputStream(data, start, length));
         }
-        int length = bArr.length;
-        HashMap hashMap3 = new HashMap();
-        hashMap3.put("Accept-Ranges", "bytes");
-        hashMap3.put("Cache-Control", "no-store");
-        hashMap3.put("Content-Length", Integer.toString(length));
-        return new WebResourceResponse(validContentType, str, 200, "OK", hashMap3, new ByteArrayInputStream(bArr));
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put("Accept-Ranges", "bytes");
+        headers.put("Cache-Control", "no-store");
+        headers.put("Content-Length", Integer.toString(data.length));
+        return new WebResourceResponse(contentType, encoding, 200, "OK", headers, new ByteArrayInputStream(data));
     }
 
     // False for blocked URLs. Else true for URLs listed exactly, or https URLs on a listed host and
     // port under the listed URL's directory.
-    public boolean isAllowedUrl(String str) {
-        if (blockedUrls.contains(str)) {
+    public boolean isAllowedUrl(String url) {
+        if (blockedUrls.contains(url)) {
             return false;
         }
-        if (allowedUrls.contains(str)) {
+        if (allowedUrls.contains(url)) {
             return true;
         }
-        Iterator it = allowedUrls.iterator();
+        Iterator<String> it = allowedUrls.iterator();
         while (it.hasNext()) {
             try {
-                Uri parse = Uri.parse((String) it.next());
-                Uri parse2 = Uri.parse(str);
-                if ("https".equalsIgnoreCase(parse2.getScheme()) && parse.getHost() != null && parse2.getHost() != null && parse.getHost().equalsIgnoreCase(parse2.getHost())) {
-                    int port = parse.getPort();
+                Uri allowed = Uri.parse(it.next());
+                Uri candidate = Uri.parse(url);
+                if ("https".equalsIgnoreCase(candidate.getScheme()) && allowed.getHost() != null && candidate.getHost() != null && allowed.getHost().equalsIgnoreCase(candidate.getHost())) {
+                    int allowedPort = allowed.getPort();
                     // A missing port means 443, so "host" and "host:443" match.
-                    if (port < 0) {
-                        port = 443;
+                    if (allowedPort < 0) {
+                        allowedPort = 443;
                     }
-                    int port2 = parse2.getPort();
-                    if (port2 < 0) {
-                        port2 = 443;
+                    int candidatePort = candidate.getPort();
+                    if (candidatePort < 0) {
+                        candidatePort = 443;
                     }
-                    if (port != port2) {
+                    if (allowedPort != candidatePort) {
                         continue;
                     } else {
                         // Prefix match on the listed URL's directory. "/ads/v1/index.html" allows
                         // any path starting "/ads/v1/".
-                        String allowedUrlsExt = getAllowedUrlsExt(parse.getPath());
-                        if (parse2.getPath() != null && parse2.getPath().startsWith(allowedUrlsExt)) {
+                        String directory = getDirectory(allowed.getPath());
+                        if (candidate.getPath() != null && candidate.getPath().startsWith(directory)) {
                             return true;
                         }
                     }
@@ -316,20 +314,20 @@ public final class CreativeWebViewClient extends WebViewClient {
     /**
      * Keeps everything up to and including the last '/'. A null path or one with no '/' gives "/".
      */
-    private static String getAllowedUrlsExt(String allowedUrlsExt) {
+    private static String getDirectory(String path) {
         int index;
-        if (allowedUrlsExt == null) {
+        if (path == null) {
             index = -1;
         } else {
-            index = allowedUrlsExt.lastIndexOf('/');
+            index = path.lastIndexOf('/');
         }
         if (index < 0) {
             return "/";
         }
-        return allowedUrlsExt.substring(0, index + 1);
+        return path.substring(0, index + 1);
     }
 
-    private String getValidContentType(String normalizePath) {
+    private String getContentType(String normalizePath) {
         String lowerCase = normalizePath.toLowerCase(Locale.US);
         // Picks the MIME type by extension, case-insensitively. Anything unlisted is served as
         // application/octet-stream.
@@ -372,13 +370,12 @@ public final class CreativeWebViewClient extends WebViewClient {
         return "text/html";
     }
 
-    private static String getRangeHeader(Map map) {
-        if (map != null) {
-            for (Object item : map.entrySet()) {
-                Map.Entry entry = (Map.Entry) item;
+    private static String getRangeHeader(Map<String, String> headers) {
+        if (headers != null) {
+            for (Map.Entry<String, String> entry : headers.entrySet()) {
                 // Header names are matched case-insensitively. The first match wins.
-                if ("Range".equalsIgnoreCase((String) entry.getKey())) {
-                    return (String) entry.getValue();
+                if ("Range".equalsIgnoreCase(entry.getKey())) {
+                    return entry.getValue();
                 }
             }
             return null;
@@ -387,33 +384,34 @@ public final class CreativeWebViewClient extends WebViewClient {
     }
 
     // Returns {start, end} of a single byte range, or null if it cannot be satisfied.
-    private static int[] parseRange(String range, int i) {
-        int indexOf;
+    private static int[] parseRange(String range, int size) {
+        int dash;
         // Multi-range requests (with a comma) and empty files are never satisfiable.
-        if (i > 0 && range != null && !range.contains(",") && (indexOf = range.indexOf(45)) >= 0) {
+        if (size > 0 && range != null && !range.contains(",") && (dash = range.indexOf('-')) >= 0) {
             try {
-                String trim = range.substring(0, indexOf).trim();
-                String trim2 = range.substring(indexOf + 1).trim();
-                int i2 = i - 1;
-                if (trim.isEmpty()) {
-                    int parseInt = Integer.parseInt(trim2);
-                    if (parseInt <= 0) {
+                String startText = range.substring(0, dash).trim();
+                String endText = range.substring(dash + 1).trim();
+                int end = size - 1;
+                if (startText.isEmpty()) {
+                    int suffixLength = Integer.parseInt(endText);
+                    if (suffixLength <= 0) {
                         return null;
                     }
                     // A suffix range "-20" on 100 bytes gives {80, 99}. A suffix longer than the
                     // file starts at 0.
-                    return new int[]{Math.max(0, i - parseInt), i2};
+                    return new int[]{Math.max(0, size - suffixLength), end};
                 }
-                int parseInt2 = Integer.parseInt(trim);
-                if (!trim2.isEmpty()) {
-                    i2 = Integer.parseInt(trim2);
+                int start = Integer.parseInt(startText);
+                if (!endText.isEmpty()) {
+                    end = Integer.parseInt(endText);
                 }
-                if (parseInt2 < 0 || parseInt2 >= i || i2 < parseInt2) {
+                if (start < 0 || start >= size || end < start) {
                     return null;
                 }
                 // An end past the file is clamped: "0-999" on 100 bytes gives {0, 99}. An open end
                 // "10-" runs to the last byte.
-                return new int[]{parseInt2, Math.min(i2, i - 1)};
+                return new int[]{start, Math.min(end, size - 1)};
+
             } catch (NumberFormatException unused) {
                 return null;
             }
