@@ -13,12 +13,12 @@ public final class HostErrorReporter {
     public final boolean hideOnError;
     public final JSONObject adInfo;
 
-    public HostErrorReporter(CreativeView creativeView, WebView webView, int token, boolean z, JSONObject jSONObject) {
+    public HostErrorReporter(CreativeView creativeView, WebView webView, int token, boolean hideOnError, JSONObject adInfo) {
         this.owner = creativeView;
         this.webView = webView;
         this.token = token;
-        this.hideOnError = z;
-        this.adInfo = jSONObject;
+        this.hideOnError = hideOnError;
+        this.adInfo = adInfo;
     }
 
     /**

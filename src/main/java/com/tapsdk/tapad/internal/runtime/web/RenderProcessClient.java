@@ -13,9 +13,9 @@ public final class RenderProcessClient extends WebViewRenderProcessClient {
     public final CreativeView owner;
     public final int token;
 
-    public RenderProcessClient(CreativeView creativeView, int i) {
+    public RenderProcessClient(CreativeView creativeView, int token) {
         this.owner = creativeView;
-        this.token = i;
+        this.token = token;
     }
 
     @Override

@@ -11,9 +11,9 @@ public final class WebBridgeListener {
     public final int token;
     public final WebView webView;
 
-    public WebBridgeListener(CreativeView creativeView, int i, WebView webView) {
+    public WebBridgeListener(CreativeView creativeView, int token, WebView webView) {
         this.owner = creativeView;
-        this.token = i;
+        this.token = token;
         this.webView = webView;
     }
 
@@ -31,9 +31,9 @@ public final class WebBridgeListener {
         });
     }
 
-    public void onBridgeError(String str) {
+    public void onBridgeError(String errorType) {
         // Only the rate-limit error is forwarded. Others are ignored.
-        if (!"BRIDGE_CONTROL_RATE_LIMITED".equals(str)) {
+        if (!"BRIDGE_CONTROL_RATE_LIMITED".equals(errorType)) {
             return;
         }
         owner.handler.post(() -> {
@@ -42,7 +42,7 @@ public final class WebBridgeListener {
             }
             HostErrorReporter reporter = owner.errorReporter;
             if (reporter != null) {
-                reporter.reportError(str, false, "bridge", 0);
+                reporter.reportError(errorType, false, "bridge", 0);
             }
         });
     }
