@@ -70,7 +70,7 @@ public final class ClickMaskController {
             boolean exact = (lp == targetLp);
             boolean loose = !exact
                     && (lp instanceof FrameLayout.LayoutParams)
-                    && sameGalleryEventLayoutParams((FrameLayout.LayoutParams) lp, targetLp);
+                    && sameLayoutParams((FrameLayout.LayoutParams) lp, targetLp);
             if (exact || loose) {
                 target = child;
             }
@@ -230,8 +230,8 @@ public final class ClickMaskController {
      * Used when the target and the child hold different LayoutParams objects. For example, two
      * MATCH_PARENT × 200 params with BOTTOM gravity and equal margins count as the same.
      */
-    private static boolean sameGalleryEventLayoutParams(@NonNull FrameLayout.LayoutParams existing,
-                                                        @NonNull FrameLayout.LayoutParams incoming) {
+    private static boolean sameLayoutParams(@NonNull FrameLayout.LayoutParams existing,
+                                            @NonNull FrameLayout.LayoutParams incoming) {
         // 只比较尺寸、gravity 和 margin。
         return existing.width == incoming.width
                 && existing.height == incoming.height
