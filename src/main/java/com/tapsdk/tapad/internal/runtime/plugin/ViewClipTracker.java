@@ -36,10 +36,6 @@ public final class ViewClipTracker implements ViewTreeObserver.OnPreDrawListener
         this.root = root;
         this.frameCallback = frameCallback;
         root.addOnAttachStateChangeListener(this);
-        if (observer != null && observer.isAlive()) {
-            observer.removeOnPreDrawListener(this);
-        }
-        observer = null;
         // The observer is fetched again on every attach, because a detached view's
         // ViewTreeObserver is not the one that serves the window. A detached root registers only
         // on attach, since its floating observer is merged into the window's then.
@@ -337,7 +333,6 @@ public final class ViewClipTracker implements ViewTreeObserver.OnPreDrawListener
         if (observer != null && observer.isAlive()) {
             observer.removeOnPreDrawListener(this);
         }
-        observer = null;
         observer = root.getViewTreeObserver();
         if (observer.isAlive()) {
             observer.addOnPreDrawListener(this);
