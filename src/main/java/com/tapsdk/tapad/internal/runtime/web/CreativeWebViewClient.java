@@ -411,7 +411,6 @@ public final class CreativeWebViewClient extends WebViewClient {
                 // An end past the file is clamped: "0-999" on 100 bytes gives {0, 99}. An open end
                 // "10-" runs to the last byte.
                 return new int[]{start, Math.min(end, size - 1)};
-
             } catch (NumberFormatException unused) {
                 return null;
             }

@@ -157,5 +157,4 @@ public final class WebPackage {
         }
         return sb.toString();
     }
-
 }
